@@ -491,7 +491,7 @@ public class MainActivity extends Activity {
         try {
             JSONObject json_info = new JSONObject(json_str);
             JSONObject json_info_ = json_info.getJSONObject("data");
-            String roleid = json_info_.getString("action");
+            String roleid = json_info_.getString("cproleid");
             String platform = json_info_.getString("pfid");
             String channel_id = json_info_.getString("action");
             srvid = json_info_.getString("srvid");
