@@ -34,7 +34,7 @@ import java.util.TreeSet;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,8 +49,8 @@ public class MainActivityTest {
 
     private static final String[] PERMISSIONS = {READ_PHONE_STATE, READ_SMS, READ_PHONE_NUMBERS};
 
-    @After
-    public void tearDown() {
+    @Before
+    public void noAccount() {
         System.clearProperty("vqs.user");
     }
 
