@@ -83,9 +83,9 @@ public class MainActivityTest {
         return (String) new JSONTokener(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')'))).nextValue();
     }
 
-    private static List<String> sdkLogs() {
+    private static List<String> logs(String tag) {
         List<String> msgs = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("VqsManager")) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
             msgs.add(item.msg);
         }
         return msgs;
@@ -173,14 +173,14 @@ public class MainActivityTest {
         MainActivity activity = signedIn("player1");
         callBridge(activity, "upload", "{\"data\":{\"action\":\"enterGame\",\"pfid\":\"p1\",\"srvid\":\"s1\","
                 + "\"srvidname\":\"一区\",\"rolename\":\"骑士甲\",\"cproleid\":\"r100\",\"rolelevel\":\"12\"}}");
-        assertTrue(sdkLogs().contains("setGameInfo: r100,骑士甲,profession,12,gang,diamonds,0,不思议地下城,一区"));
+        assertTrue(logs("VqsManager").contains("setGameInfo: r100,骑士甲,profession,12,gang,diamonds,0,不思议地下城,一区"));
 
         // c 不为0 或坏的JSON：不调用SDK支付
         callBridge(activity, "pay", "{\"c\":1,\"m\":\"下单失败\"}");
         callBridge(activity, "pay", "{");
         callBridge(activity, "pay", "{\"c\":0,\"d\":{\"amount\":600,\"orderId\":\"o77\",\"data\":{\"subject\":\"60钻石\"}}}");
         List<String> pays = new ArrayList<>();
-        for (String msg : sdkLogs()) {
+        for (String msg : logs("VqsManager")) {
             if (msg.startsWith("Pay")) {
                 pays.add(msg);
             }
@@ -204,19 +204,15 @@ public class MainActivityTest {
         Button button = (Button) ((ViewGroup) webView(activity).getParent()).getChildAt(2);
         assertEquals("注销", button.getText().toString());
         button.performClick();
-        boolean loggedOut = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MainActivity")) {
-            loggedOut |= item.msg.contains("退出游戏");
-        }
-        assertTrue(loggedOut);
+        assertTrue(logs("MainActivity").contains("-------------->退出游戏<--------------"));
     }
 
     @Test
     public void lifecycleReachesSdk() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(sdkLogs().contains("onResume"));
+        assertTrue(logs("VqsManager").contains("onResume"));
         ShadowLog.clear();
         controller.pause().stop().destroy();
-        assertEquals(Arrays.asList("onPause", "onStop", "onDestroy"), sdkLogs());
+        assertEquals(Arrays.asList("onPause", "onStop", "onDestroy"), logs("VqsManager"));
     }
 }
