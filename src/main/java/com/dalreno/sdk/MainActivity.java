@@ -108,7 +108,7 @@ public class MainActivity extends Activity {
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        int phoneStatePermission = grantResults[0];
+        int phoneStatePermission = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
         if (phoneStatePermission == PackageManager.PERMISSION_GRANTED) {
             initQishiSdk();
         } else {
@@ -177,18 +177,24 @@ public class MainActivity extends Activity {
             @JavascriptInterface
             public void logout() {
                 Log.w(TAG, "logout--------------->");
-                AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-                builder.setCancelable(false);
-                builder.setTitle("温馨提示");
-                builder.setMessage("您的账号在其他设备上登录,点击确定退出游戏");
-                builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                //网页在后台线程调用，对话框须在UI线程创建
+                runOnUiThread(new Runnable() {
                     @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        finish();
-                        System.exit(0);
+                    public void run() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+                        builder.setCancelable(false);
+                        builder.setTitle("温馨提示");
+                        builder.setMessage("您的账号在其他设备上登录,点击确定退出游戏");
+                        builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                finish();
+                                System.exit(0);
+                            }
+                        });
+                        builder.show();
                     }
                 });
-                builder.show();
             }
 
             @JavascriptInterface
@@ -475,8 +481,8 @@ public class MainActivity extends Activity {
                 subject = data_info.getString("subject");
 
                 Log.w(TAG, "pay-->orderid-->" + orderId + "roleid--->" + cproleid + "||money--->" + amount);
-                String money = amount + "";
-                vqsManager.Pay(Integer.parseInt(money + "") * 100 + "", rolename, orderId, orderId);
+                String money = d.getInt("amount") + "";//以分为单位，不取整
+                vqsManager.Pay(money, rolename, orderId, orderId);
             }
 
         } catch (Exception e) {
@@ -538,16 +544,21 @@ public class MainActivity extends Activity {
 
 
             } else {
-                //出错时弹窗提示
-                String m = data_json.getString("m");
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-                alertDialog.setTitle("温馨提示");
-                alertDialog.setMessage(m);
-                alertDialog.setPositiveButton("我知道了", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int which) {
+                //出错时弹窗提示(在UI线程)
+                final String m = data_json.getString("m");
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        AlertDialog.Builder alertDialog = new AlertDialog.Builder(MainActivity.this);
+                        alertDialog.setTitle("温馨提示");
+                        alertDialog.setMessage(m);
+                        alertDialog.setPositiveButton("我知道了", new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                            }
+                        });
+                        alertDialog.show();
                     }
                 });
-                alertDialog.show();
 
 
             }

@@ -66,14 +66,27 @@ public class MainActivityTest {
         return activity.findViewById(R.id.root_web_view);
     }
 
-    // 像网页一样调用 window.android 的方法
+    // 像网页一样调用 window.android 的方法：WebView 在它的后台线程上调用
     private static void callBridge(MainActivity activity, String method, String... args) throws Exception {
         Object bridge = shadowOf(webView(activity)).getJavascriptInterface("android");
         Class<?>[] types = new Class<?>[args.length];
         Arrays.fill(types, String.class);
         Method m = bridge.getClass().getMethod(method, types);
         m.setAccessible(true);
-        m.invoke(bridge, (Object[]) args);
+        Throwable[] thrown = new Throwable[1];
+        Thread bridgeThread = new Thread(() -> {
+            try {
+                m.invoke(bridge, (Object[]) args);
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        bridgeThread.start();
+        bridgeThread.join();
+        if (thrown[0] != null) {
+            throw new AssertionError(thrown[0]);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     // 最近一次执行的 javascript:method("param"); 的参数
@@ -178,14 +191,14 @@ public class MainActivityTest {
         // c 不为0 或坏的JSON：不调用SDK支付
         callBridge(activity, "pay", "{\"c\":1,\"m\":\"下单失败\"}");
         callBridge(activity, "pay", "{");
-        callBridge(activity, "pay", "{\"c\":0,\"d\":{\"amount\":600,\"orderId\":\"o77\",\"data\":{\"subject\":\"60钻石\"}}}");
+        callBridge(activity, "pay", "{\"c\":0,\"d\":{\"amount\":650,\"orderId\":\"o77\",\"data\":{\"subject\":\"60钻石\"}}}");
         List<String> pays = new ArrayList<>();
         for (String msg : logs("VqsManager")) {
             if (msg.startsWith("Pay")) {
                 pays.add(msg);
             }
         }
-        assertEquals(Arrays.asList("Pay: money=600 role=骑士甲 order=o77 extra=o77 -> unpaid"), pays);
+        assertEquals(Arrays.asList("Pay: money=650 role=骑士甲 order=o77 extra=o77 -> unpaid"), pays);
     }
 
     @Test
