@@ -122,7 +122,7 @@ public class MainActivity extends Activity {
      * 初始化WebView 的View element
      */
     private void initView() {
-        imv = (ImageView) findViewById(R.id.qk_img_loading);
+        imv = findViewById(R.id.qk_img_loading);
         if (Integer.parseInt(getString(R.string.zy_exist_bg)) == 1) {
             imv.setVisibility(View.VISIBLE);
         } else {
@@ -135,7 +135,7 @@ public class MainActivity extends Activity {
             imv.setImageResource(R.mipmap.h_bg);
         }
 
-        webView = (WebView) findViewById(R.id.root_web_view);
+        webView = findViewById(R.id.root_web_view);
         configWebViewClient(webView);
 
         WebSettings webSettings = webView.getSettings();
