@@ -347,7 +347,7 @@ public class MainActivity extends Activity {
 
 
     private String sign() {
-        String system_version, model, system_model, md5_code = "";
+        String system_version, model, md5_code = "";
         //获取设备id
         String device_id = "";
         //上线时间之前不上传设备id
@@ -377,9 +377,8 @@ public class MainActivity extends Activity {
             e.printStackTrace();
         }
 
-        system_model = SystemUtil.getSystemModel();
+        model = SystemUtil.getSystemModel();
         system_version = SystemUtil.getSystemVersion();
-        model = system_model;
         if (model == null) {
             model = "";
         }
@@ -497,7 +496,6 @@ public class MainActivity extends Activity {
         try {
             JSONObject json_info = new JSONObject(json_str);
             JSONObject json_info_ = json_info.getJSONObject("data");
-            String roleid = json_info_.getString("cproleid");
             String platform = json_info_.getString("pfid");
             String channel_id = json_info_.getString("action");
             srvid = json_info_.getString("srvid");
@@ -506,9 +504,8 @@ public class MainActivity extends Activity {
             cproleid = json_info_.getString("cproleid");
             rolelevel = json_info_.getString("rolelevel");
 
-            Log.w(TAG, "upload-->roleid--->" + roleid + "||server--->" + srvid);
-            String roleLevel = rolelevel;
-            vqsManager.setGameInfo(roleid, rolename, "profession", roleLevel, "gang", "diamonds", "0", "不思议地下城", srvidname);
+            Log.w(TAG, "upload-->roleid--->" + cproleid + "||server--->" + srvid);
+            vqsManager.setGameInfo(cproleid, rolename, "profession", rolelevel, "gang", "diamonds", "0", "不思议地下城", srvidname);
             switch (channel_id) {//进入游戏,创建角色,角色升级
                 case "enterGame":
                     break;
