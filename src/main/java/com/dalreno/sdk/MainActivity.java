@@ -495,14 +495,14 @@ public class MainActivity extends Activity {
         Log.w(TAG, "upload-->" + json_str);
         try {
             JSONObject json_info = new JSONObject(json_str);
-            JSONObject json_info_ = json_info.getJSONObject("data");
-            String platform = json_info_.getString("pfid");
-            String channel_id = json_info_.getString("action");
-            srvid = json_info_.getString("srvid");
-            srvidname = json_info_.getString("srvidname");
-            rolename = json_info_.getString("rolename");
-            cproleid = json_info_.getString("cproleid");
-            rolelevel = json_info_.getString("rolelevel");
+            JSONObject role_info = json_info.getJSONObject("data");
+            String platform = role_info.getString("pfid");
+            String channel_id = role_info.getString("action");
+            srvid = role_info.getString("srvid");
+            srvidname = role_info.getString("srvidname");
+            rolename = role_info.getString("rolename");
+            cproleid = role_info.getString("cproleid");
+            rolelevel = role_info.getString("rolelevel");
 
             Log.w(TAG, "upload-->roleid--->" + cproleid + "||server--->" + srvid);
             vqsManager.setGameInfo(cproleid, rolename, "profession", rolelevel, "gang", "diamonds", "0", "不思议地下城", srvidname);
